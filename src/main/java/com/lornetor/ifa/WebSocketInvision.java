@@ -82,7 +82,7 @@ public final class WebSocketInvision extends ReactContextBaseJavaModule {
    * Close the WebSocket instance
    */
   @ReactMethod
-  public void close(int code, String reason, int id) {
+  public void close(int code, String reason, String id) {
     // Clients are keyed by their id as a string
     WebSocketClient client = mWebSocketClients.get(String.valueOf(id));
     if (client == null) {

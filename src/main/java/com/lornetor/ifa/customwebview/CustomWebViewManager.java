@@ -33,6 +33,7 @@ public class CustomWebViewManager extends RNCWebViewManager {
   public static final int COMMAND_EMERGENCY_STOP = 666;
 
   private CustomWebViewPackage mPackage;
+  private WebView mWebView;
 
   protected static class CustomWebView extends RNCWebView {
     public CustomWebView(ThemedReactContext reactContext) {
@@ -101,6 +102,7 @@ public class CustomWebViewManager extends RNCWebViewManager {
     });
 
     WebView.setWebContentsDebuggingEnabled(true);
+    mWebView = webView;
     return webView;
   }
 
@@ -115,6 +117,10 @@ public class CustomWebViewManager extends RNCWebViewManager {
 
   public void setPackage(CustomWebViewPackage mPackage) {
     this.mPackage = mPackage;
+  }
+
+  public WebView getWebView() {
+    return mWebView;
   }
 
   public CustomWebViewModule getModule() {

@@ -4,6 +4,7 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
+import com.lornetor.ifa.WebSocketInvision;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,6 +30,7 @@ public class CustomWebViewPackage implements ReactPackage {
     mModule = new CustomWebViewModule(reactContext);
     mModule.setPackage(this);
     modules.add(mModule);
+    modules.add(new WebSocketInvision(reactContext));
 
     return modules;
   }

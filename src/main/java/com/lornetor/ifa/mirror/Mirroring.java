@@ -91,7 +91,7 @@ public final class Mirroring {
             }
         });
 
-        List<Object> protocols = new ArrayList<Object>();
+        ArrayList<Object> protocols = new ArrayList<Object>();
         protocols.add("invision-mirroring-v1");
         client.connect(websocketUrl, protocols, null);
     }

@@ -164,7 +164,7 @@ public class Session {
     }
 
     private void handleDisconnectEvent() {
-
+        listener.onMirrorClosed();
     }
 
     private void handleClientInfo() {
