@@ -104,14 +104,23 @@ public class AppHost {
   public String awaitScript(String text) throws Exception {
     long deadline = System.currentTimeMillis() + 10000;
     while (System.currentTimeMillis() < deadline) {
-      for (String script : WebViewRecorder.scripts) {
-        if (script.contains(text)) {
-          return script;
-        }
+      int index = scriptIndex(text);
+      if (index >= 0) {
+        return WebViewRecorder.scripts.get(index);
       }
       idle();
     }
     throw new AssertionError("no script with " + text + " in 10 s");
+  }
+
+  /** Where the first script containing the text stands among those run so far; -1 if none. */
+  public static int scriptIndex(String text) {
+    for (int i = 0; i < WebViewRecorder.scripts.size(); i++) {
+      if (WebViewRecorder.scripts.get(i).contains(text)) {
+        return i;
+      }
+    }
+    return -1;
   }
 
   /** Runs the main looper for a moment, printing what came meanwhile when there is somewhere to print. */

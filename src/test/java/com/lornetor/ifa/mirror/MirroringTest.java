@@ -51,16 +51,6 @@ public class MirroringTest {
     return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
   }
 
-  /** Where the first script containing the text stands among those run so far; -1 if none. */
-  private static int scriptIndex(String text) {
-    for (int i = 0; i < AppHost.WebViewRecorder.scripts.size(); i++) {
-      if (AppHost.WebViewRecorder.scripts.get(i).contains(text)) {
-        return i;
-      }
-    }
-    return -1;
-  }
-
   @Test
   public void mirroringLoadsTheLibraryRendersTheProjectOnceReadyAndStops() throws Exception {
     host.webViewModule.startMirroring(server.url(), "localhost", pin);
@@ -81,21 +71,21 @@ public class MirroringTest {
     // Nothing renders before the page says its library is loaded.
     host.webViewModule.onNavigationStateChange();
     host.idle();
-    assertEquals(-1, scriptIndex("mirror.render()"));
-    assertEquals(-1, scriptIndex("mirror.loadImages("));
+    assertEquals(-1, AppHost.scriptIndex("mirror.render()"));
+    assertEquals(-1, AppHost.scriptIndex("mirror.loadImages("));
 
     ((Session.LibraryJavascriptInterace) shadowOf(host.webView).getJavascriptInterface("mirroring")).htmlLoaded();
     host.webViewModule.onNavigationStateChange();
     assertEquals(0, host.awaitEvent("mirrorReady", "").length());
     host.awaitScript("mirror.render()");
 
-    int library = scriptIndex("var mirror = new MirrorClass();");
-    int project = scriptIndex("const parsedProject = {\"name\":\"Home screen\",\"pages\":[{\"id\":\"p1\"");
-    int defaultFont = scriptIndex("window[\"OpenSans\"].fontDataBase64=encode");
-    int font = scriptIndex("window[\"font-1\"].fontDataBase64=encode");
+    int library = AppHost.scriptIndex("var mirror = new MirrorClass();");
+    int project = AppHost.scriptIndex("const parsedProject = {\"name\":\"Home screen\",\"pages\":[{\"id\":\"p1\"");
+    int defaultFont = AppHost.scriptIndex("window[\"OpenSans\"].fontDataBase64=encode");
+    int font = AppHost.scriptIndex("window[\"font-1\"].fontDataBase64=encode");
     byte[] png = Files.readAllBytes(new File("example/image.png").toPath());
-    int image = scriptIndex("const encode='" + ByteString.of(png).base64() + "'; window[\"image-1\"].imageDataBase64");
-    int render = scriptIndex("mirror.render()");
+    int image = AppHost.scriptIndex("const encode='" + ByteString.of(png).base64() + "'; window[\"image-1\"].imageDataBase64");
+    int render = AppHost.scriptIndex("mirror.render()");
     assertTrue(library >= 0 && library < project && project < font && font < defaultFont && defaultFont < image
         && image < render);
     assertTrue(AppHost.WebViewRecorder.scripts.get(defaultFont).contains(DefaultFont.DefaultBase64));
