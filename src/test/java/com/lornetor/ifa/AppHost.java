@@ -76,11 +76,19 @@ public class AppHost {
   public List<JSONObject> events(String name) throws JSONException {
     List<JSONObject> events = new ArrayList<JSONObject>();
     for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(ReactContext.JS_EVENTS_TAG)) {
-      if (item.msg.startsWith(name + " ")) {
-        events.add(new JSONObject(item.msg.substring(name.length() + 1)));
+      if (isEvent(item, name)) {
+        events.add(payload(item, name));
       }
     }
     return events;
+  }
+
+  private static boolean isEvent(ShadowLog.LogItem item, String name) {
+    return item.msg.startsWith(name + " ");
+  }
+
+  private static JSONObject payload(ShadowLog.LogItem item, String name) throws JSONException {
+    return new JSONObject(item.msg.substring(name.length() + 1));
   }
 
   /**
@@ -91,8 +99,8 @@ public class AppHost {
     long deadline = System.currentTimeMillis() + 10000;
     while (System.currentTimeMillis() < deadline) {
       for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(ReactContext.JS_EVENTS_TAG)) {
-        if (item.msg.startsWith(name + " ") && item.msg.contains(text) && mEventsTaken.add(item)) {
-          return new JSONObject(item.msg.substring(name.length() + 1));
+        if (isEvent(item, name) && item.msg.contains(text) && mEventsTaken.add(item)) {
+          return payload(item, name);
         }
       }
       idle();
