@@ -75,7 +75,7 @@ public final class WebSocketInvision extends ReactContextBaseJavaModule {
       }
     });
 
-    webSocketClient.connect(url, protocols.toArrayList(), options);
+    webSocketClient.connect(url, protocols == null ? null : protocols.toArrayList(), options);
   }
 
   /**

@@ -133,7 +133,7 @@ public class WebSocketInvisionTest {
     assertEquals("client is null", failed.getString("message"));
 
     server.enqueue(new MockResponse().setResponseCode(404));
-    host.webSocketModule.connect(url(), new JavaOnlyArray(), null);
+    host.webSocketModule.connect(url(), null, null);
     host.awaitEvent("websocketFailed", "Expected HTTP 101 response but was '404 Client Error'");
   }
 }

@@ -1,5 +1,7 @@
 package com.lornetor.ifa.customwebview;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.net.Uri;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -74,8 +76,19 @@ public class CustomWebViewManager extends RNCWebViewManager {
     webView.setWebChromeClient(new WebChromeClient() {
 
       @Override
-      public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-        callback.invoke(origin, true,  false);
+      public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+        DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
+          @Override
+          public void onClick(DialogInterface dialog, int which) {
+            callback.invoke(origin, which == DialogInterface.BUTTON_POSITIVE,  false);
+          }
+        };
+        new AlertDialog.Builder(webView.getContext())
+          .setMessage(origin + " wants to use your location")
+          .setPositiveButton("Allow", answer)
+          .setNegativeButton("Deny", answer)
+          .setCancelable(false)
+          .show();
       }
 
       @Override

@@ -17,7 +17,7 @@ public class Parsey {
             if (c == '\n') {
                 Log.v("ReactNativeJS", "found the hard return at " + ii.toString());
                 Log.v("ReactNativeJS", sb.toString());
-                return new MessageBinary(sb.toString(), payload.substring(ii + 1));
+                return new MessageBinary(payload.substring(0, ii).utf8(), payload.substring(ii + 1));
             }
 
             sb.append(c);

@@ -124,7 +124,9 @@ public class Session {
         }
 
         evaluateJavascript(project.getChunked());
-        setupDefaultFont();
+        if (!projectLoaded) {
+            setupDefaultFont();
+        }
         injectFonts();
         injectImages();
         render();

@@ -12,6 +12,7 @@ import com.facebook.react.bridge.WritableMap;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -80,8 +81,9 @@ public class WebSocketClient {
     }
 
     /**
-     * Trust rests on the fingerprint pin alone: a chain is accepted when any of its certificates
-     * matches. A missing host or fingerprint notifies the listener and rejects the handshake.
+     * Trust rests on the fingerprint pin alone: a chain is accepted when the pinned certificate is
+     * its leaf or signed it, directly or through the certificates between them. A missing host or
+     * fingerprint notifies the listener and rejects the handshake.
      */
     private X509TrustManager getTrusted() {
         return new X509TrustManager() {
@@ -110,16 +112,23 @@ public class WebSocketClient {
     }
 
     /**
-     * Any certificate in the chain, leaf or intermediate, may match. A null fingerprint or chain
-     * never matches.
+     * The leaf or an intermediate may match, but only when each certificate before it is signed by
+     * the next one. A null fingerprint or chain never matches.
      */
     private boolean matchesPinnedCertificate(Certificate[] certs) throws CertificateEncodingException {
         if (fingerPrint == null || certs == null) {
             return false;
         }
-        for (Certificate certificate : certs) {
-            if (validateCertificate(certificate.getEncoded())) {
+        for (int i = 0; i < certs.length; i++) {
+            if (validateCertificate(certs[i].getEncoded())) {
                 return true;
+            }
+            try {
+                if (i + 1 < certs.length) {
+                    certs[i].verify(certs[i + 1].getPublicKey());
+                }
+            } catch (GeneralSecurityException e) {
+                return false;
             }
         }
         return false;

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipData;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +47,7 @@ public class CustomWebViewManagerTest {
   }
 
   @Test
-  public void viewHasTheCustomClientsThatGrantGeolocationAndSwallowConsoleMessages() {
+  public void viewHasTheCustomClientsThatGrantGeolocationWhenAllowedAndSwallowConsoleMessages() {
     assertTrue(host.webView instanceof CustomWebViewManager.CustomWebView);
     assertTrue(shadowOf(host.webView).getWebViewClient() instanceof CustomWebViewManager.CustomWebViewClient);
     assertTrue(host.webView.getSettings().getJavaScriptEnabled());
@@ -59,6 +62,9 @@ public class CustomWebViewManagerTest {
         answer[2] = retain;
       }
     });
+    assertNull(answer[0]);
+    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
     assertArrayEquals(new Object[] {"https://design.test", true, false}, answer);
     assertTrue(chromeClient.onConsoleMessage(new ConsoleMessage("hi", "page.js", 1, ConsoleMessage.MessageLevel.LOG)));
   }

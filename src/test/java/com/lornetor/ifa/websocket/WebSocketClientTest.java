@@ -20,6 +20,8 @@ import okhttp3.WebSocketListener;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 import okio.ByteString;
 
 import org.junit.Test;
@@ -100,6 +102,35 @@ public class WebSocketClientTest {
     assertEquals("https://design.test/", origin.invoke(null, "wss://design.test/mirror"));
     assertEquals("http://design.test:8080", origin.invoke(null, "ws://design.test:8080/mirror"));
     assertEquals("https://design.test:8443", origin.invoke(null, "https://design.test:8443"));
+  }
+
+  /** Connects over wss to a server showing leaf, then pinned, pinned to pinned; returns the first event. */
+  private String connectShowing(HeldCertificate leaf, HeldCertificate pinned) throws Exception {
+    MockWebServer server = new MockWebServer();
+    server.useHttps(new HandshakeCertificates.Builder().heldCertificate(leaf, pinned.certificate()).build()
+        .sslSocketFactory(), false);
+    server.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+    }));
+    String pin = ByteString.of(pinned.certificate().getEncoded()).sha1().base64Url().replace("=", "");
+    try {
+      client("localhost", pin).connect(server.url("/").toString().replaceFirst("^http", "ws"), null, null);
+      return events.poll(10, TimeUnit.SECONDS);
+    } finally {
+      server.shutdown();
+    }
+  }
+
+  @Test
+  public void aPinnedCertificateInTheChainCountsOnlyWhenItSignedTheLeaf() throws Exception {
+    HeldCertificate pinned = new HeldCertificate.Builder().commonName("design").certificateAuthority(0).build();
+    // Self-signed under the pinned certificate's name, so it names that one as its issuer
+    HeldCertificate unsigned = new HeldCertificate.Builder().commonName("design").addSubjectAlternativeName("localhost")
+        .build();
+    assertTrue(connectShowing(unsigned, pinned).startsWith("failed"));
+
+    HeldCertificate signed = new HeldCertificate.Builder().addSubjectAlternativeName("localhost").signedBy(pinned)
+        .build();
+    assertEquals("open", connectShowing(signed, pinned));
   }
 
   @Test
