@@ -12,7 +12,6 @@ import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -47,7 +46,7 @@ public class CustomWebViewManagerTest {
   }
 
   @Test
-  public void viewHasTheCustomClientsThatGrantGeolocationWhenAllowedAndSwallowConsoleMessages() {
+  public void viewHasTheCustomClientsThatGrantGeolocationWhenAllowedAndSwallowConsoleMessages() throws Exception {
     assertTrue(host.webView instanceof CustomWebViewManager.CustomWebView);
     assertTrue(shadowOf(host.webView).getWebViewClient() instanceof CustomWebViewManager.CustomWebViewClient);
     assertTrue(host.webView.getSettings().getJavaScriptEnabled());
@@ -64,7 +63,7 @@ public class CustomWebViewManagerTest {
     });
     assertNull(answer[0]);
     ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
+    host.idle();
     assertArrayEquals(new Object[] {"https://design.test", true, false}, answer);
     assertTrue(chromeClient.onConsoleMessage(new ConsoleMessage("hi", "page.js", 1, ConsoleMessage.MessageLevel.LOG)));
   }
