@@ -70,7 +70,7 @@ public final class Mirroring {
             public void onWebsocketMessage(WritableMap params, ByteString bytes) {
                 try {
                     Log.v("ReactNativeJS", "receiving something");
-                    MessageBinary message = Parsey.youHadOneJobToDo(bytes);
+                    MessageBinary message = Parsey.parseBinary(bytes);
                     Log.v("ReactNativeJS", "message type: " + message.getMessageType());
                     session.handleMessage(message);
                 } catch (Exception e) {

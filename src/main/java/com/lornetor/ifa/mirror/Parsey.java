@@ -8,16 +8,16 @@ import com.lornetor.ifa.mirror.messaging.MessageJson;
 import okio.ByteString;
 
 public class Parsey {
-    public static MessageBinary youHadOneJobToDo(ByteString payload) throws IllegalArgumentException {
+    public static MessageBinary parseBinary(ByteString payload) throws IllegalArgumentException {
         StringBuilder sb = new StringBuilder();
 
-        for (Integer ii = 0; ii < payload.size(); ++ii) {
-            char c = (char) payload.getByte(ii);
+        for (int i = 0; i < payload.size(); ++i) {
+            char c = (char) payload.getByte(i);
 
             if (c == '\n') {
-                Log.v("ReactNativeJS", "found the hard return at " + ii.toString());
+                Log.v("ReactNativeJS", "found the hard return at " + i);
                 Log.v("ReactNativeJS", sb.toString());
-                return new MessageBinary(payload.substring(0, ii).utf8(), payload.substring(ii + 1));
+                return new MessageBinary(payload.substring(0, i).utf8(), payload.substring(i + 1));
             }
 
             sb.append(c);

@@ -33,12 +33,12 @@ public class MirrorRulesTest {
 
   @Test
   public void binaryFramesSplitAtTheFirstNewline() throws Exception {
-    MessageBinary message = Parsey.youHadOneJobToDo(ByteString.encodeUtf8("{\"command\":{\"type\":5}}\nline 1\nline 2"));
+    MessageBinary message = Parsey.parseBinary(ByteString.encodeUtf8("{\"command\":{\"type\":5}}\nline 1\nline 2"));
     assertEquals(5, (int) message.getMessageType());
     assertEquals(ByteString.encodeUtf8("line 1\nline 2"), message.getPayload());
 
     try {
-      Parsey.youHadOneJobToDo(ByteString.encodeUtf8("{\"command\":{\"type\":5}}"));
+      Parsey.parseBinary(ByteString.encodeUtf8("{\"command\":{\"type\":5}}"));
       throw new AssertionError("a frame without a newline was accepted");
     } catch (IllegalArgumentException expected) {
     }

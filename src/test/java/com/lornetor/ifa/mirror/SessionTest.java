@@ -32,7 +32,7 @@ public class SessionTest {
   }
 
   private void binary(String json, String payload) throws Exception {
-    session.handleMessage(Parsey.youHadOneJobToDo(
+    session.handleMessage(Parsey.parseBinary(
         new Buffer().writeUtf8(json).writeByte('\n').writeUtf8(payload).readByteString()));
   }
 
