@@ -37,10 +37,10 @@ public class Session {
     boolean libraryLoaded = false;
     boolean projectLoaded = false;
 
-    static class LibraryJavascriptInterace {
+    static class LibraryJavascriptInterface {
         private Session session;
 
-        LibraryJavascriptInterace(Session session) {
+        LibraryJavascriptInterface(Session session) {
             this.session = session;
         }
 
@@ -58,7 +58,7 @@ public class Session {
         imagesToLoad = new ArrayList<IJavascripted>();
         fontsToLoad = new ArrayList<IJavascripted>();
         this.webView = webView;
-        this.webView.addJavascriptInterface(new LibraryJavascriptInterace(this), "mirroring");
+        this.webView.addJavascriptInterface(new LibraryJavascriptInterface(this), "mirroring");
     }
 
     public void setLibraryLoaded() {
@@ -109,9 +109,9 @@ public class Session {
                 break;
             case 11:
                 handleServerLoadEvent();
-                if (isCameraUsebyApp()) {
+                if (isCameraUsedByApp()) {
                     Log.v("ReactNativeJS", "WARNING: CAMERA IS STILL ON!");
-                };
+                }
                 break;
             default:
                 throw new IllegalArgumentException("Javascripting Factory -> Unknown Type");
@@ -189,8 +189,8 @@ public class Session {
         evaluateJavascript(javascripter.getInline());
     }
 
-    private void handleProposalEvent(IJavascripted javasripter) {
-        evaluateJavascript(javasripter.getInline());
+    private void handleProposalEvent(IJavascripted javascripter) {
+        evaluateJavascript(javascripter.getInline());
     }
 
     private void handleProjectEvent(ProjectJavascripted javascripted) throws JSONException {
@@ -254,7 +254,7 @@ public class Session {
         });
     }
 
-    private boolean isCameraUsebyApp(){
+    private boolean isCameraUsedByApp(){
         Camera camera = null;
         try {
             camera = Camera.open();

@@ -74,7 +74,7 @@ public class MirroringTest {
     assertEquals(-1, AppHost.scriptIndex("mirror.render()"));
     assertEquals(-1, AppHost.scriptIndex("mirror.loadImages("));
 
-    ((Session.LibraryJavascriptInterace) shadowOf(host.webView).getJavascriptInterface("mirroring")).htmlLoaded();
+    ((Session.LibraryJavascriptInterface) shadowOf(host.webView).getJavascriptInterface("mirroring")).htmlLoaded();
     host.webViewModule.onNavigationStateChange();
     assertEquals(0, host.awaitEvent("mirrorReady", "").length());
     host.awaitScript("mirror.render()");
