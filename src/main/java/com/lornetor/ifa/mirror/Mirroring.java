@@ -16,7 +16,6 @@ import com.lornetor.ifa.websocket.WebSocketClient;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.List;
 
 import okio.ByteString;
 
@@ -41,9 +40,9 @@ public final class Mirroring {
         this.listener = listener;
     }
 
-    public void setupMirroring(WebView webView, String websocketUrl, String proto, String prototcolBase) throws NoSuchAlgorithmException, KeyManagementException {
+    public void setupMirroring(WebView webView, String websocketUrl, String host, String fingerprint) throws NoSuchAlgorithmException, KeyManagementException {
         session = new Session(webView, listener, reactContext);
-        client = new WebSocketClient(proto, prototcolBase);
+        client = new WebSocketClient(host, fingerprint);
         client.setListener(new WebSocketClient.WebSocketClientListener() {
             @Override
             public void onWebsocketOpen(WebSocketClient webSocket, WritableMap params) {
