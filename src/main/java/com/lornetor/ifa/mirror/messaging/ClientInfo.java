@@ -25,7 +25,7 @@ public class ClientInfo {
         this._libraryVersion = libraryVersion;
     }
 
-    public String getClietName() {
+    public String getClientName() {
         return this._clientName;
     }
 
