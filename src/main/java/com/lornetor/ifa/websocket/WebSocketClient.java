@@ -52,7 +52,7 @@ public class WebSocketClient {
     private WebSocket socket;
     private final String tag = "ReactNativeJS";
     private String socketIsNullMessage = "okhttp client is null";
-    private String tokenInvalidMessage = "Certificate is invalid for the SSL connection";
+    private String certificateInvalidMessage = "Certificate is invalid for the SSL connection";
     /**
      * Random UUID put into every listener payload so callbacks can be matched to this client.
      */
@@ -101,11 +101,11 @@ public class WebSocketClient {
             public void checkServerTrusted(
                     X509Certificate[] certs, String authType) throws CertificateException {
                 if (host == null || fingerPrint == null) {
-                    closeAndFail(tokenInvalidMessage);
-                    throw new CertificateException(tokenInvalidMessage);
+                    closeAndFail(certificateInvalidMessage);
+                    throw new CertificateException(certificateInvalidMessage);
                 }
                 if (!matchesPinnedCertificate(certs)) {
-                    throw new CertificateException(tokenInvalidMessage);
+                    throw new CertificateException(certificateInvalidMessage);
                 }
             }
         };
@@ -163,11 +163,9 @@ public class WebSocketClient {
     byte[] sha1Hash(byte[] input) {
 
         try {
-            MessageDigest sha1 = null;
-            sha1 = MessageDigest.getInstance("SHA-1");
+            MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
             sha1.update(input, 0, input.length);
-            byte[] digest = sha1.digest();
-            return digest;
+            return sha1.digest();
         } catch (NoSuchAlgorithmException e) {
             closeAndFail(e.getMessage());
             return null;
@@ -294,7 +292,7 @@ public class WebSocketClient {
                         }
                     }
                     if (!validated) {
-                        closeAndFail(tokenInvalidMessage);
+                        closeAndFail(certificateInvalidMessage);
                         return;
                     }
                 }
