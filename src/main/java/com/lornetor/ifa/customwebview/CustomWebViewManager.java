@@ -156,11 +156,11 @@ public class CustomWebViewManager extends RNCWebViewManager {
   public void setAppCacheEnabled(WebView view, boolean enabled) {
 
     if (enabled) {
-      String databasePath = view.getContext().getCacheDir().getAbsolutePath();
+      String cachePath = view.getContext().getCacheDir().getAbsolutePath();
       WebSettings settings = view.getSettings();
       settings.setDomStorageEnabled(true);
       settings.setAllowFileAccess(true);
-      settings.setAppCachePath(databasePath);
+      settings.setAppCachePath(cachePath);
       settings.setCacheMode(WebSettings.LOAD_DEFAULT);
       settings.setAppCacheEnabled(true);
       settings.setAllowFileAccess(true);
