@@ -2,7 +2,6 @@ package com.lornetor.ifa.mirror.javascripting;
 
 import android.util.Log;
 
-import com.facebook.react.bridge.ReactApplicationContext;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
@@ -13,7 +12,6 @@ import org.json.JSONObject;
 
 public class ProjectJavascripted implements IJavascripted {
     MessageJson message;
-    private ReactApplicationContext reactContext;
     Gson gson;
 
     /**
@@ -21,7 +19,6 @@ public class ProjectJavascripted implements IJavascripted {
      */
     public ProjectJavascripted(MessageJson message) throws JSONException {
         this.message = message;
-        this.reactContext = reactContext;
         gson = new Gson();
     }
 
