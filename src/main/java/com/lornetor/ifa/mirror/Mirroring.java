@@ -98,8 +98,7 @@ public final class Mirroring {
     void sendClient() {
         Command<ClientInfo> command = new Command<ClientInfo>();
         command.command = new ClientInfo(Build.MODEL, 2, 10);
-        String gsonMessage = gson.toJson(command);
-        client.send(gsonMessage);
+        client.send(gson.toJson(command));
     }
 
     public void onNavigationStateChange() {

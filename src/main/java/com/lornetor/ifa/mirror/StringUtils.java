@@ -28,7 +28,7 @@ public class StringUtils {
     }
 
     public static String join(Collection<?> objects, String c) {
-        if (objects == null) return new String();
+        if (objects == null) return "";
 
         boolean start = true;
         StringBuffer sb = new StringBuffer();

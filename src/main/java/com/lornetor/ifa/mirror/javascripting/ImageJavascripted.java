@@ -47,7 +47,6 @@ public class ImageJavascripted implements IJavascripted {
 
         // Quoted by toJson, so the id is used as a string key.
         String identifier = new Gson().toJson(this.imageMarshall.identifier);
-        String script = String.format(scriptFormat, image.base64(), identifier, identifier);
-        return script;
+        return String.format(scriptFormat, image.base64(), identifier, identifier);
     }
 }

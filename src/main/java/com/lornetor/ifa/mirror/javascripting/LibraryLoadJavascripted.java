@@ -62,8 +62,7 @@ public class LibraryLoadJavascripted implements IJavascripted {
 
     @Override
     public String getInline() {
-        String loginfo = "attempting to do library load js";
-        Log.v("ReactNativeJS", loginfo);
+        Log.v("ReactNativeJS", "attempting to do library load js");
 
         String t = "";
 

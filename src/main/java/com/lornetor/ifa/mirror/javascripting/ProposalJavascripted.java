@@ -36,8 +36,7 @@ public class ProposalJavascripted implements IJavascripted {
             Gson gson = new Gson();
             // Parse-and-reserialize validates the proposal JSON. It is then inserted as an object
             // literal, not a quoted string.
-            String script = String.format(proposalFormat, gson.toJson(gson.fromJson(proposal, JsonElement.class)));
-            return script;
+            return String.format(proposalFormat, gson.toJson(gson.fromJson(proposal, JsonElement.class)));
         } catch(JSONException e) {
             Log.e("ReactNativeJS", e.getMessage(), e);
         } catch(JsonParseException e) {

@@ -9,21 +9,13 @@ import android.util.Log;
 public class RenderJavascripted implements IJavascripted {
     @Override
     public String getInline() {
-        String loginfo = "attempting to do render js";
-        Log.v("ReactNativeJS", loginfo);
+        Log.v("ReactNativeJS", "attempting to do render js");
 
-
-        String t = "";
-
-        t += "try{" +
+        return "try{" +
                 "      mirror.render();" +
                 "    } catch(e){" +
                 "      alert('problem with renderjavascripted: ' + e.message);" +
                 "    }";
-
-
-
-        return t;
     }
 
     @Override

@@ -36,8 +36,7 @@ public class SelectJavascripted implements IJavascripted {
 
             Gson gson = new Gson();
             // toJson turns both ids into quoted, escaped JS strings.
-            String script = String.format(selectionFormat, gson.toJson(selectedPageId), gson.toJson(selectedArtboardId));
-            return script;
+            return String.format(selectionFormat, gson.toJson(selectedPageId), gson.toJson(selectedArtboardId));
         } catch(JSONException e) {
             Log.e("ReactNativeJS", e.getMessage(), e);
         }
