@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the mirroring jobs rest on: joining, splitting frames, choosing and quoting scripts. */
+/** The rules mirroring rests on: joining, splitting frames, choosing and quoting scripts. */
 @RunWith(RobolectricTestRunner.class)
 public class MirrorRulesTest {
   @Test
