@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.cert.CertificateEncodingException;
+import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -58,8 +59,18 @@ public class MirrorServer {
     HeldCertificate certificate = new HeldCertificate.Builder().addSubjectAlternativeName("localhost").build();
     HandshakeCertificates handshake = new HandshakeCertificates.Builder().heldCertificate(certificate).build();
     mServer.useHttps(handshake.sslSocketFactory(), false);
-    byte[] sha1 = ByteString.of(certificate.certificate().getEncoded()).sha1().toByteArray();
+    return pin(certificate.certificate());
+  }
+
+  /** A certificate's pin: SHA-1, unpadded URL-safe Base64. */
+  public static String pin(X509Certificate certificate) throws CertificateEncodingException {
+    byte[] sha1 = ByteString.of(certificate.getEncoded()).sha1().toByteArray();
     return Base64.getUrlEncoder().withoutPadding().encodeToString(sha1);
+  }
+
+  /** The ws URL of a mockwebserver (wss when it serves https). */
+  public static String webSocketUrl(MockWebServer server) {
+    return server.url("/").toString().replaceFirst("^http", "ws");
   }
 
   public void start(int port) throws IOException {
@@ -67,7 +78,7 @@ public class MirrorServer {
   }
 
   public String url() {
-    return mServer.url("/").toString().replaceFirst("^http", "ws");
+    return webSocketUrl(mServer);
   }
 
   public void shutdown() throws IOException {

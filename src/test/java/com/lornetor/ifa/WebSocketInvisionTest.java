@@ -10,6 +10,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import mirrorserver.MirrorServer;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
@@ -45,7 +46,7 @@ public class WebSocketInvisionTest {
   }
 
   private String url() {
-    return server.url("/").toString().replaceFirst("^http", "ws");
+    return MirrorServer.webSocketUrl(server);
   }
 
   private String connect() throws Exception {

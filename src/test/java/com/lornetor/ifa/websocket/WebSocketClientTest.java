@@ -68,7 +68,7 @@ public class WebSocketClientTest {
     server.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
     }));
     try {
-      client(null, null).connect(server.url("/").toString().replaceFirst("^http", "ws"), protocols, options);
+      client(null, null).connect(MirrorServer.webSocketUrl(server), protocols, options);
       return server.takeRequest(10, TimeUnit.SECONDS);
     } finally {
       server.shutdown();
@@ -111,9 +111,9 @@ public class WebSocketClientTest {
         .sslSocketFactory(), false);
     server.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
     }));
-    String pin = ByteString.of(pinned.certificate().getEncoded()).sha1().base64Url().replace("=", "");
+    String pin = MirrorServer.pin(pinned.certificate());
     try {
-      client("localhost", pin).connect(server.url("/").toString().replaceFirst("^http", "ws"), null, null);
+      client("localhost", pin).connect(MirrorServer.webSocketUrl(server), null, null);
       return events.poll(10, TimeUnit.SECONDS);
     } finally {
       server.shutdown();
