@@ -6,7 +6,7 @@ import okio.BufferedSource;
 import okio.Okio;
 
 /**
- * The default font that every render loads first: OpenSans.ttf, shipped beside this class, as Base64.
+ * The default font that the first render adds to the fonts to load: OpenSans.ttf, beside this class, as Base64.
  */
 public class DefaultFont {
     public static final String DefaultBase64 = readBase64("OpenSans.ttf");
